@@ -74,6 +74,35 @@ public class HeadsetService extends Service {
         return null;
     }
 
+    /**
+     * Maps an onPluggedOrientation value to a rotation code. MyService maps it the same way for the
+     * charger.
+     */
+    static int mapPluggedOrientation(int pluggedOrientation) {
+        // map the preference value to a rotation mode
+        switch (pluggedOrientation){
+            // Codes follow the widget: 0 portrait, 1 landscape, 2 reverse portrait, 3 reverse
+            // landscape, 4 portrait sensor. For example, preference "3" becomes 1 and "0"
+            // becomes 4. Values outside 0–4 pass through unchanged.
+            case 0:
+                pluggedOrientation=4;
+                break;
+            case 1:
+                pluggedOrientation=0;
+                break;
+            case 2:
+                pluggedOrientation=2;
+                break;
+            case 3:
+                pluggedOrientation=1;
+                break;
+            case 4:
+                pluggedOrientation=3;
+                break;
+        }
+        return pluggedOrientation;
+    }
+
     public class HeadsetReceiver extends BroadcastReceiver {
 
         @Override
@@ -85,30 +114,8 @@ public class HeadsetService extends Service {
 
 
             // Stored as a string. A non-numeric value makes parseInt throw here.
-            pluggedOrientation=Integer.parseInt(prefs.getString("onPluggedOrientation","0"));
+            pluggedOrientation=mapPluggedOrientation(Integer.parseInt(prefs.getString("onPluggedOrientation","0")));
             savedOrientation=prefs.getInt("orient",0);
-
-            // map the preference value to a rotation mode
-            switch (pluggedOrientation){
-                // Codes follow the widget: 0 portrait, 1 landscape, 2 reverse portrait, 3 reverse
-                // landscape, 4 portrait sensor. For example, preference "3" becomes 1 and "0"
-                // becomes 4. Values outside 0–4 pass through unchanged.
-                case 0:
-                    pluggedOrientation=4;
-                    break;
-                case 1:
-                    pluggedOrientation=0;
-                    break;
-                case 2:
-                    pluggedOrientation=2;
-                    break;
-                case 3:
-                    pluggedOrientation=1;
-                    break;
-                case 4:
-                    pluggedOrientation=3;
-                    break;
-            }
 
             // Skips the sticky broadcast delivered at registration, so starting the service does
             // not rotate for a headset that is already connected.
