@@ -119,7 +119,7 @@ public class HeadsetService extends Service {
 
             // Skips the sticky broadcast delivered at registration, so starting the service does
             // not rotate for a headset that is already connected.
-            if(intent.getAction() == Intent.ACTION_HEADSET_PLUG && !isInitialStickyBroadcast()) {
+            if(Intent.ACTION_HEADSET_PLUG.equals(intent.getAction()) && !isInitialStickyBroadcast()) {
                 // 1 means plugged and 0 unplugged. A missing extra gives -1, which matches neither
                 // branch in the dialog.
                 final int plugState = intent.getIntExtra("state", -1);
