@@ -206,11 +206,14 @@ public class RotationControlService extends Service {
 
 
     /**
-     * RemoteViews are rebuilt from the "advancedNotif" and "noicon" preferences on every call.
-     * Click intents are wired and startForeground is called only when notification is null.
-     * Otherwise the new views are shown on the next updateButtons.
+     * When notification is null, builds the RemoteViews from the "advancedNotif" and "noicon"
+     * preferences, wires their click intents and calls startForeground. Otherwise it does nothing,
+     * so the posted views keep their click intents.
      */
     public void createNotification() {
+        if (notification != null) {
+            return;
+        }
 
         if (preferences.getBoolean("advancedNotif", false)) {
             remoteViews = new RemoteViews(getApplicationContext().getPackageName(), R.layout.notificationview_advanced);
@@ -306,8 +309,8 @@ public class RotationControlService extends Service {
     public int onStartCommand(Intent intent, int flags, int startId) {
         this.intent = intent;
 
-        // Only the first start builds the notification here. Later changes go through
-        // updateButtons or the preference listener.
+        // onCreate has built the notification already, so this leaves it as it is. Later changes
+        // go through updateButtons or the preference listener.
         if (!notificationCreated) {
             createNotification();
             notificationCreated = true;
@@ -419,7 +422,7 @@ public class RotationControlService extends Service {
                 return;
         }
         // commit writes synchronously, unlike the apply used for the lock state.
-        preferencesEditor.putInt("mod", currentOrientation);
+        preferencesEditor.putInt("mode", currentOrientation);
         preferencesEditor.commit();
     }
 
