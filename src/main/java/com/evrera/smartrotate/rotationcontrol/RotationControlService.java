@@ -244,13 +244,14 @@ public class RotationControlService extends Service {
                 buttonIDS = IDS_BUTTON;
             }
 
-            // One Intent object is reused, but each PendingIntent uses the button id as its
-            // request code. With a shared request code the PendingIntents would be the same one,
-            // and FLAG_UPDATE_CURRENT would leave every button reporting the last id.
+            // One Intent object is reused, so each PendingIntent gets a copy of it, and each uses
+            // the button id as its request code. With a shared request code the PendingIntents
+            // would be the same one, and FLAG_UPDATE_CURRENT would leave every button reporting
+            // the last id.
             for (int id : buttonIDS) {
                 buttonIntent.putExtra(INTENT_CLICKED_BUTTON_ID, id);
 
-                remoteViews.setOnClickPendingIntent(id, PendingIntent.getService(context, id, buttonIntent, PendingIntent.FLAG_UPDATE_CURRENT));
+                remoteViews.setOnClickPendingIntent(id, PendingIntent.getService(context, id, new Intent(buttonIntent), PendingIntent.FLAG_UPDATE_CURRENT));
             }
 
             notificationContent = remoteViews;
