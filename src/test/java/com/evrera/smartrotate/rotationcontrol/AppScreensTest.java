@@ -5,9 +5,11 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.drawable.BitmapDrawable;
 import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
 import android.support.v7.preference.PreferenceManager;
 import android.support.v7.preference.TwoStatePreference;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.RadioGroup;
@@ -60,7 +62,7 @@ public class AppScreensTest {
         assertTrue(open(R.id.menu_per_app) instanceof PerAppFragment);
         assertTrue(open(R.id.menu_help) instanceof HelpFragment);
         assertTrue(open(R.id.menu_faq) instanceof FAQFragment);
-        activity.getSupportFragmentManager().popBackStackImmediate(null, android.support.v4.app.FragmentManager.POP_BACK_STACK_INCLUSIVE);
+        activity.getSupportFragmentManager().popBackStackImmediate(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
         assertTrue(shown() instanceof SettingsFragment);
     }
 
@@ -118,7 +120,7 @@ public class AppScreensTest {
     @Test
     public void helpShowsItsText() {
         View help = open(R.id.menu_help).getView();
-        TextView text = (TextView) ((android.view.ViewGroup) help).getChildAt(0);
+        TextView text = (TextView) ((ViewGroup) help).getChildAt(0);
         assertEquals(app.getString(R.string.help_text), text.getText().toString());
         assertTrue(text.isShown());
     }
