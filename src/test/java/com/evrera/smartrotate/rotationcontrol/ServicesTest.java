@@ -50,8 +50,8 @@ public class ServicesTest {
     }
 
     /** The overlay's forced screenOrientation, or null when nothing is locked. */
-    private Integer overlayOrientation() {
-        WindowManager windowManager = app.getSystemService(WindowManager.class);
+    static Integer overlayOrientation() {
+        WindowManager windowManager = RuntimeEnvironment.getApplication().getSystemService(WindowManager.class);
         List<View> views = ((ShadowWindowManagerImpl) Shadow.extract(windowManager)).getViews();
         View overlay = RotationHelper.instance.overlayView;
         return views.contains(overlay) ? ((WindowManager.LayoutParams) overlay.getLayoutParams()).screenOrientation : null;

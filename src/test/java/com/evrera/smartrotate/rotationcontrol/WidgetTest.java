@@ -8,7 +8,6 @@ import android.content.pm.ActivityInfo;
 import android.os.Process;
 import android.provider.Settings;
 import android.view.View;
-import android.view.WindowManager;
 import android.widget.ImageView;
 import android.widget.RemoteViews;
 
@@ -20,13 +19,12 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAppOpsManager;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 import org.robolectric.shadows.ShadowSettings;
-import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import static org.junit.Assert.assertEquals;
+import static com.evrera.smartrotate.rotationcontrol.ServicesTest.overlayOrientation;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -70,13 +68,6 @@ public class WidgetTest {
 
     private static int icon(View widget, int id) {
         return shadowOf(((ImageView) widget.findViewById(id)).getDrawable()).getCreatedFromResId();
-    }
-
-    private Integer overlayOrientation() {
-        WindowManager windowManager = app.getSystemService(WindowManager.class);
-        View overlay = RotationHelper.instance.overlayView;
-        return ((ShadowWindowManagerImpl) Shadow.extract(windowManager)).getViews().contains(overlay)
-                ? ((WindowManager.LayoutParams) overlay.getLayoutParams()).screenOrientation : null;
     }
 
     @Test
