@@ -272,15 +272,20 @@ public class RotationHelper {
 
     /**
      * The natural orientation is refreshed first because the unlocked mapping depends on it. When
-     * locked, the already attached overlay gets new params. When unlocked, FULL_SENSOR turns
-     * auto-rotate on, and anything else turns it off and writes USER_ROTATION. Settings failures
-     * are only logged.
+     * locked, the already attached overlay gets new params. The sensor codes 4 and 5 lock first.
+     * When unlocked, FULL_SENSOR turns auto-rotate on, and anything else turns it off and writes
+     * USER_ROTATION. Settings failures are only logged.
      */
     public void rotate(int orient) {
         getDefaultOrientation();
         if (firstRotation) {
             lock();
             firstRotation = false;
+        }
+        // Sensor portrait and sensor landscape (4, 5) exist only as the overlay's
+        // screenOrientation, so they take the lock, as the notification and widget buttons do.
+        if (orient == 4 || orient == 5) {
+            lock();
         }
         previousRotation = currentRotation;
         currentRotation = orient;

@@ -162,6 +162,18 @@ public class ServicesTest {
         assertEquals(0, Settings.System.getInt(app.getContentResolver(), Settings.System.USER_ROTATION, -1));
     }
 
+    @Test
+    public void unlockedRotationToASensorModeTakesTheOverlay() {
+        prefs.edit().putString("onPluggedOrientation", "0").putBoolean("headset_lock", false).commit();
+        RotationHelper helper = RotationHelper.getInstance(app);
+        helper.rotate(0);
+        helper.unlock();
+        Robolectric.buildService(HeadsetService.class).create().startCommand(0, 1);
+
+        broadcast(headset(1));
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT, (int) overlayOrientation());
+    }
+
     private void answer(int button) {
         ShadowAlertDialog.getLatestAlertDialog().getButton(button).performClick();
         shadowOf(app.getMainLooper()).idle();
