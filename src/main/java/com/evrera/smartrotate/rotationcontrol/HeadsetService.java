@@ -165,14 +165,14 @@ public class HeadsetService extends Service {
                 }
                 else{
                     Log.i("plugged","iswaiting"+rotationHelper.isLandscapePending());
-                    // Without the dialog the plug state is not read. Each broadcast flips between
-                    // the plugged orientation and previousRotation, keyed on the pending flag.
-                    if (!rotationHelper.isLandscapePending()){
+                    // Without the dialog, plug applies the plugged orientation and unplug restores
+                    // previousRotation, as the dialog's Yes does; the pending flag keeps them paired.
+                    if (plugState == 1 && !rotationHelper.isLandscapePending()){
                         if (prefs.getBoolean("headset_lock", true))
                             locked = rotationHelper.lock();
                         rotationHelper.rotate(pluggedOrientation);
                         rotationHelper.setLandscapePending(true);
-                    } else {
+                    } else if (plugState == 0 && rotationHelper.isLandscapePending()) {
                         if(locked)
                             rotationHelper.unlock();
                         rotationHelper.rotate(rotationHelper.previousRotation);

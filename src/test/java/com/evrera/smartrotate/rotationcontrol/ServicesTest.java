@@ -154,6 +154,9 @@ public class ServicesTest {
         prefs.edit().putString("onPluggedOrientation", "3").commit();
         Robolectric.buildService(HeadsetService.class).create().startCommand(0, 1);
 
+        // A headset already in at the start, pulled out: nothing was applied, so nothing changes.
+        broadcast(headset(0));
+        assertNull(overlayOrientation());
         broadcast(headset(1));
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, (int) overlayOrientation());
         broadcast(headset(0));
