@@ -126,11 +126,12 @@ public class HeadsetService extends Service {
                 if(prefs.getBoolean("ask_plugged",false)) {
                     int dialogType = 0;
                     // A dialog built on the application context has no activity window, so it
-                    // needs an explicit window type, chosen by API level.
+                    // needs an explicit window type that an app may use, chosen by API level:
+                    // TYPE_APPLICATION_OVERLAY from O, TYPE_SYSTEM_ALERT before.
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
                         dialogType = 2038;
                     else
-                        dialogType = 2008;
+                        dialogType = 2003;
                     AlertDialog alert = new AlertDialog.Builder(getApplicationContext()).setTitle(R.string.dialog_title_connected).setNegativeButton(R.string.no, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
