@@ -12,6 +12,8 @@ import android.provider.Settings;
 import android.util.Log;
 import android.widget.RemoteViews;
 
+import java.util.Arrays;
+
 /**
  * Home-screen widget with a lock toggle and one button per rotation code. Each button sends a
  * broadcast back to this provider, which onReceive handles.
@@ -52,18 +54,21 @@ public class LargeWidgetProvider extends AppWidgetProvider {
         // checks.
         rotationHelper.clearPendingRotations();
         boolean enabled=true;
+        // Only a button press asks for the permissions. The system's own widget broadcasts
+        // (update, placement) match no button and just refresh the icons below.
+        boolean clicked = Arrays.asList(lock, portrait, rportrait, landscape, rlandscape, portraitsensor, landscapesensor, auto).contains(intent.getAction());
         // On API 23+, if write-settings permission is missing, the settings screen opens and the
         // action is skipped. Icons and click handlers are still refreshed below.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (clicked && Build.VERSION.SDK_INT >= 23) {
             boolean settingsCanWrite = Settings.System.canWrite(context);
             if (settingsCanWrite == false) {
                 openAndroidPermissionsMenu(context);
                 enabled=false;
             }
         }
-        // Same rule for the overlay permission. Both screens can open from one broadcast when both
+        // Same rule for the overlay permission. Both screens can open from one press when both
         // permissions are missing.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (clicked && Build.VERSION.SDK_INT >= 23) {
             //check permission of draw over app
             if (!Settings.canDrawOverlays(context)) {
                 Intent i = new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION,

@@ -4,6 +4,7 @@ import android.app.AppOpsManager;
 import android.app.Application;
 import android.appwidget.AppWidgetManager;
 import android.content.ComponentName;
+import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.os.Process;
 import android.provider.Settings;
@@ -94,6 +95,10 @@ public class WidgetTest {
     @Test
     public void missingPermissionsOpenTheirScreensAndNothingRotates() {
         ShadowSettings.setCanDrawOverlays(false);
+        // The system's own update broadcast opens no screen; only a button press asks.
+        app.sendBroadcast(new Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE).setClass(app, LargeWidgetProvider.class));
+        shadowOf(app.getMainLooper()).idle();
+        assertNull(shadowOf(app).getNextStartedActivity());
         press(R.id.widget_landscape);
         assertEquals(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, shadowOf(app).getNextStartedActivity().getAction());
         assertNull(overlayOrientation());
