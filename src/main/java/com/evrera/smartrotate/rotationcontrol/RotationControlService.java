@@ -201,7 +201,7 @@ public class RotationControlService extends Service {
 
     public void clearNotification() {
         NotificationManager notificationManager = (NotificationManager) getApplicationContext().getSystemService(Context.NOTIFICATION_SERVICE);
-        notificationManager.cancel(1);
+        notificationManager.cancel(1538);
     }
 
 
@@ -231,7 +231,7 @@ public class RotationControlService extends Service {
         if (notification == null) {
             Context context = getApplicationContext();
 
-            Intent onClick = new Intent(this, RotationControlService.class);
+            Intent onClick = new Intent(this, MainActivity.class);
             PendingIntent onClickIntent = PendingIntent.getActivity(this, 0, onClick, PendingIntent.FLAG_UPDATE_CURRENT);
 
             Intent buttonIntent = new Intent(context, RotationControlService.class);
@@ -278,6 +278,7 @@ public class RotationControlService extends Service {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        preferences.unregisterOnSharedPreferenceChangeListener(preferenceListener);
         rotationHelper.unlock();
         Context context = getApplicationContext();
         WindowManager windowManager = (WindowManager) context.getSystemService(getApplicationContext().WINDOW_SERVICE);
@@ -511,7 +512,7 @@ public class RotationControlService extends Service {
                 break;
         }
 
-        PendingIntent onClickIntent = PendingIntent.getActivity(this, 0, new Intent(this, RotationControlService.class), PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent onClickIntent = PendingIntent.getActivity(this, 0, new Intent(this, MainActivity.class), PendingIntent.FLAG_UPDATE_CURRENT);
 
 
         notificationContent = remoteViews;
