@@ -16,6 +16,7 @@ import android.os.IBinder;
 import android.preference.PreferenceManager;
 import android.support.annotation.Nullable;
 import android.util.Log;
+import android.view.WindowManager;
 
 /**
  * Listens for headset plug broadcasts while the service runs, applies the rotation chosen in
@@ -129,9 +130,9 @@ public class HeadsetService extends Service {
                     // needs an explicit window type that an app may use, chosen by API level:
                     // TYPE_APPLICATION_OVERLAY from O, TYPE_SYSTEM_ALERT before.
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
-                        dialogType = 2038;
+                        dialogType = WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY;
                     else
-                        dialogType = 2003;
+                        dialogType = WindowManager.LayoutParams.TYPE_SYSTEM_ALERT;
                     AlertDialog alert = new AlertDialog.Builder(getApplicationContext()).setTitle(R.string.dialog_title_connected).setNegativeButton(R.string.no, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
