@@ -22,8 +22,7 @@ public class HelpFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, Bundle savedInstanceState) {
         // Inflate the layout for this fragment
-        View v=inflater.inflate(R.layout.fragment_help, container, false);
-        return v;
+        return inflater.inflate(R.layout.fragment_help, container, false);
     }
 
 }

@@ -263,8 +263,6 @@ public class RotationControlService extends Service {
                     .setOngoing(true)
                     .build();
 
-            NotificationManager manager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-
             // Calling startForeground again with the same id replaces the shown notification.
             startForeground(1538, notification);
         }
@@ -525,7 +523,6 @@ public class RotationControlService extends Service {
                 .setAutoCancel(false)
                 .build();
 
-        NotificationManager manager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         startForeground(1538, notification);
     }
 

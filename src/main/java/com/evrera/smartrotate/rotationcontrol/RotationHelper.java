@@ -327,8 +327,6 @@ public class RotationHelper {
         }
         int realRotation;
         //get initial rotation
-        Context context = this.context;
-        WindowManager windowManager = (WindowManager) context.getSystemService(context.WINDOW_SERVICE);
         Display display = windowManager.getDefaultDisplay();
         Point size = new Point();
         display.getSize(size);
